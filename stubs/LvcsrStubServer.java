@@ -3,6 +3,8 @@
  * The real server is a speech engine that cannot be had here. This file answers the
  * little-endian protocol that LVCSR_Library speaks, with its own model and CMS names and
  * a fixed number of shared engines, so that the library can be run and tested on loopback.
+ * It recognizes no speech: it finds speech by its energy and reports each voiced stretch
+ * of an utterance as a "word" numbered 1, 2, 3, ..., so every answer comes from the audio.
  *
  * Start: java stubs/LvcsrStubServer.java PORT [ENGINES]   (ENGINES defaults to 4)
  */
@@ -21,13 +23,20 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 public class LvcsrStubServer {
 	// Operand and status codes are the ordinals of LVCSR_NET_OPERAND and LVCSR_NET_STAT.
-	static final int GETMODELLIST = 0, GETCMSLIST = 1, OPEN = 2, CLOSE = 3, GETACTIVECNT = 9, GETIDLECNT = 10, GETRESOURCE = 11;
+	static final int GETMODELLIST = 0, GETCMSLIST = 1, OPEN = 2, CLOSE = 3, GETCMS = 4, SETCMS = 5, GETMIDRES = 6, GETRES = 7,
+			SENDDATA = 8, GETACTIVECNT = 9, GETIDLECNT = 10, GETRESOURCE = 11;
 	static final int RESPONSE_OK = 1, RESPONSE_ERR_PARAM = 2, RESPONSE_ERR_EXTRA = 3;
+	// LVCSR_EPD_STAT values
+	static final int RECEIV_OK = 0, EPD_FOUND = 2, BPD_FOUND = 4;
+	// A 10 ms frame is voiced at this RMS or above; this many unvoiced frames in a row end a word.
+	static final double VOICED_RMS = 500;
+	static final int WORD_GAP_FRAMES = 10;
 
 	static final Charset EUC_KR = Charset.forName("EUC-KR");
 	static final String[] MODELS = { "general-16k", "\uD55C\uAD6D\uC5B4-\uD1B5\uD654" };
@@ -36,10 +45,37 @@ public class LvcsrStubServer {
 	// One slot per engine: the channel opened on it, or null while it is idle.
 	static Channel[] engines;
 
-	/** The settings of an open channel and the connection that owns it. */
+	/** The settings of an open channel, the connection that owns it and its recognition state. */
 	static class Channel {
 		Connection owner;
 		int timeout, modelNum, cmsNum, sampleRate;
+		byte[] cms = new byte[0];
+		byte[] pending = new byte[0];	// audio bytes that don't fill a frame yet
+		int frame = 0;					// number of the next frame since the channel opened
+		Utterance utterance = null;		// the one in progress
+		List<Utterance> ended = new ArrayList<>();	// not yet handed over by GETRES
+	}
+
+	/** A stretch from its first to its last voiced frame, with those frames' RMS summed. */
+	static class Word {
+		int firstFrame, lastFrame, voicedFrames;
+		double rmsSum;
+
+		Word(int frame) { firstFrame = frame; }
+
+		void add(int frame, double rms) {
+			lastFrame = frame;
+			voicedFrames++;
+			rmsSum += rms;
+		}
+
+		double meanRms() { return rmsSum / voicedFrames; }
+	}
+
+	static class Utterance extends Word {
+		List<Word> words = new ArrayList<>();
+
+		Utterance(int frame) { super(frame); }
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -100,6 +136,10 @@ public class LvcsrStubServer {
 			case GETIDLECNT: return new Reply(RESPONSE_OK, engineNum, intBytes(engines.length - openEngines()));
 			case GETRESOURCE: return new Reply(RESPONSE_OK, engineNum, resource());
 			case OPEN: return open(engineNum, data);
+			case SENDDATA: case GETMIDRES: case GETRES: case SETCMS: case GETCMS:
+				Channel ch = owned(engineNum);
+				if(ch == null) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				return recognition(operand, engineNum, ch, data);
 			case CLOSE:
 				synchronized(engines) {
 					if(owned(engineNum) == null) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
@@ -134,6 +174,35 @@ public class LvcsrStubServer {
 			return new Reply(RESPONSE_ERR_EXTRA, engineNum, new byte[0]);
 		}
 
+		Reply recognition(int operand, int engineNum, Channel ch, byte[] data) {
+			switch(operand) {
+			case SENDDATA:
+				if(data.length < 8) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+				int eos = bb.getInt();
+				// Only PCM (codec 0) is decoded.
+				if(bb.getInt() != 0 && data.length > 8) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				return new Reply(RESPONSE_OK, engineNum, intBytes(voice(ch, Arrays.copyOfRange(data, 8, data.length), eos == 1)));
+			case GETMIDRES:
+				StringBuilder text = new StringBuilder();
+				for(int i = 1; ch.utterance != null && i <= ch.utterance.words.size(); i++) {
+					text.append(i > 1 ? " " : "").append(i);
+				}
+				byte[] b = text.toString().getBytes(EUC_KR);
+				return new Reply(RESPONSE_OK, engineNum, ByteBuffer.allocate(4 + b.length).order(ByteOrder.LITTLE_ENDIAN).putInt(b.length).put(b).array());
+			case GETRES:
+				byte[] res = results(ch.ended);
+				ch.ended.clear();
+				return new Reply(RESPONSE_OK, engineNum, res);
+			case SETCMS:
+				if(data.length == 0) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				ch.cms = data;
+				return new Reply(RESPONSE_OK, engineNum, new byte[0]);
+			default:
+				return new Reply(RESPONSE_OK, engineNum, ch.cms);
+			}
+		}
+
 		/** The channel on the given engine if this connection opened it, else null. */
 		Channel owned(int engineNum) {
 			synchronized(engines) {
@@ -142,6 +211,76 @@ public class LvcsrStubServer {
 				return ch != null && ch.owner == this ? ch : null;
 			}
 		}
+	}
+
+	/**
+	 * Cuts 16-bit LE mono PCM into 10 ms frames and follows utterances and words through them.
+	 * Returns EPD_FOUND when an utterance ended in this audio, else BPD_FOUND when one began, else
+	 * RECEIV_OK.
+	 */
+	static int voice(Channel ch, byte[] audio, boolean eos) {
+		boolean began = false, ended = false;
+		byte[] buf = new byte[ch.pending.length + audio.length];
+		System.arraycopy(ch.pending, 0, buf, 0, ch.pending.length);
+		System.arraycopy(audio, 0, buf, ch.pending.length, audio.length);
+		int frameBytes = ch.sampleRate / 100 * 2;
+		int pos = 0;
+		for(; frameBytes > 0 && pos + frameBytes <= buf.length; pos += frameBytes, ch.frame++) {
+			ByteBuffer bb = ByteBuffer.wrap(buf, pos, frameBytes).order(ByteOrder.LITTLE_ENDIAN);
+			double sum = 0;
+			for(int i = 0; i < frameBytes / 2; i++) {
+				short s = bb.getShort();
+				sum += (double) s * s;
+			}
+			double rms = Math.sqrt(sum / (frameBytes / 2));
+			Utterance u = ch.utterance;
+			if(rms >= VOICED_RMS) {
+				if(u == null) {
+					u = ch.utterance = new Utterance(ch.frame);
+					began = true;
+				}
+				if(u.words.isEmpty() || ch.frame - u.lastFrame > WORD_GAP_FRAMES) u.words.add(new Word(ch.frame));
+				u.add(ch.frame, rms);
+				u.words.get(u.words.size() - 1).add(ch.frame, rms);
+			} else if(u != null && (ch.frame - u.lastFrame) * 10 >= ch.timeout) {
+				end(ch);
+				ended = true;
+			}
+		}
+		ch.pending = Arrays.copyOfRange(buf, pos, buf.length);
+		if(eos && ch.utterance != null) {
+			end(ch);
+			ended = true;
+		}
+		return ended ? EPD_FOUND : began ? BPD_FOUND : RECEIV_OK;
+	}
+
+	/** Hands the utterance in progress to GETRES; its mean level in dB becomes the CMS block. */
+	static void end(Channel ch) {
+		ch.ended.add(ch.utterance);
+		ch.cms = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat((float) (20 * Math.log10(ch.utterance.meanRms()))).array();
+		ch.utterance = null;
+	}
+
+	/**
+	 * An int count, then per utterance its word count, its first and last voiced frame, and per
+	 * word its number as 4 bytes of NUL-padded text, its first and last voiced frame and its mean
+	 * RMS over 32768 as a float.
+	 */
+	static byte[] results(List<Utterance> utterances) {
+		int size = 4;
+		for(Utterance u : utterances) size += 12 + 16 * u.words.size();
+		ByteBuffer bb = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		bb.putInt(utterances.size());
+		for(Utterance u : utterances) {
+			bb.putInt(u.words.size()).putInt(u.firstFrame).putInt(u.lastFrame);
+			for(int i = 0; i < u.words.size(); i++) {
+				Word w = u.words.get(i);
+				bb.put(Arrays.copyOf(String.valueOf(i + 1).getBytes(EUC_KR), 4));
+				bb.putInt(w.firstFrame).putInt(w.lastFrame).putFloat((float) (w.meanRms() / 32768));
+			}
+		}
+		return bb.array();
 	}
 
 	static class Reply {
