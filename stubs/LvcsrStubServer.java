@@ -138,20 +138,20 @@ public class LvcsrStubServer {
 			case OPEN: return open(engineNum, data);
 			case SENDDATA: case GETMIDRES: case GETRES: case SETCMS: case GETCMS:
 				Channel ch = owned(engineNum);
-				if(ch == null) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				if(ch == null) return new Reply(RESPONSE_ERR_PARAM, engineNum);
 				return recognition(operand, engineNum, ch, data);
 			case CLOSE:
 				synchronized(engines) {
-					if(owned(engineNum) == null) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+					if(owned(engineNum) == null) return new Reply(RESPONSE_ERR_PARAM, engineNum);
 					engines[engineNum] = null;
 				}
-				return new Reply(RESPONSE_OK, engineNum, new byte[0]);
-			default: return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				return new Reply(RESPONSE_OK, engineNum);
+			default: return new Reply(RESPONSE_ERR_PARAM, engineNum);
 			}
 		}
 
 		Reply open(int engineNum, byte[] data) {
-			if(data.length < 16) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+			if(data.length < 16) return new Reply(RESPONSE_ERR_PARAM, engineNum);
 			ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 			Channel ch = new Channel();
 			ch.owner = this;
@@ -161,27 +161,27 @@ public class LvcsrStubServer {
 			ch.sampleRate = bb.getInt();
 			if(ch.modelNum < 0 || ch.modelNum >= MODELS.length || ch.cmsNum < 0 || ch.cmsNum >= CMS_PROFILES.length
 					|| ch.timeout <= 0 || ch.sampleRate <= 0) {
-				return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				return new Reply(RESPONSE_ERR_PARAM, engineNum);
 			}
 			synchronized(engines) {
 				for(int i = 0; i < engines.length; i++) {
 					if(engines[i] == null) {
 						engines[i] = ch;
-						return new Reply(RESPONSE_OK, i, new byte[0]);
+						return new Reply(RESPONSE_OK, i);
 					}
 				}
 			}
-			return new Reply(RESPONSE_ERR_EXTRA, engineNum, new byte[0]);
+			return new Reply(RESPONSE_ERR_EXTRA, engineNum);
 		}
 
 		Reply recognition(int operand, int engineNum, Channel ch, byte[] data) {
 			switch(operand) {
 			case SENDDATA:
-				if(data.length < 8) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				if(data.length < 8) return new Reply(RESPONSE_ERR_PARAM, engineNum);
 				ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 				int eos = bb.getInt();
 				// Only PCM (codec 0) is decoded.
-				if(bb.getInt() != 0 && data.length > 8) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				if(bb.getInt() != 0 && data.length > 8) return new Reply(RESPONSE_ERR_PARAM, engineNum);
 				return new Reply(RESPONSE_OK, engineNum, intBytes(voice(ch, Arrays.copyOfRange(data, 8, data.length), eos == 1)));
 			case GETMIDRES:
 				StringBuilder text = new StringBuilder();
@@ -195,9 +195,9 @@ public class LvcsrStubServer {
 				ch.ended.clear();
 				return new Reply(RESPONSE_OK, engineNum, res);
 			case SETCMS:
-				if(data.length == 0) return new Reply(RESPONSE_ERR_PARAM, engineNum, new byte[0]);
+				if(data.length == 0) return new Reply(RESPONSE_ERR_PARAM, engineNum);
 				ch.cms = data;
-				return new Reply(RESPONSE_OK, engineNum, new byte[0]);
+				return new Reply(RESPONSE_OK, engineNum);
 			default:
 				return new Reply(RESPONSE_OK, engineNum, ch.cms);
 			}
@@ -292,6 +292,9 @@ public class LvcsrStubServer {
 			this.engineNum = engineNum;
 			this.data = data;
 		}
+
+		/** A reply with no payload. */
+		Reply(int stat, int engineNum) { this(stat, engineNum, new byte[0]); }
 	}
 
 	static int openEngines() {
