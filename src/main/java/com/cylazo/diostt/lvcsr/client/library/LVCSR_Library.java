@@ -656,8 +656,9 @@ public class LVCSR_Library {
 	}
 	
 	/**
-	 * Reads a 16-byte header, then getDataLen body bytes. Returns null on any IOException,
-	 * including the 30 s read timeout. Callers then report LVCSR_FAIL, never LVCSR_TIMEOUT.
+	 * Reads a 16-byte header, then getDataLen body bytes. Returns null when the stream ends
+	 * before either is whole, and on any IOException, including the 30 s read timeout. Callers
+	 * then report LVCSR_FAIL, never LVCSR_TIMEOUT.
 	 */
 	protected LVCSR_NET_HEADER readData(){
 		LVCSR_NET_HEADER rHeader = new LVCSR_NET_HEADER();
@@ -674,7 +675,10 @@ public class LVCSR_Library {
 			int readTLen = 0;
 			int dataLen = 0;
 			
-			readLen = in.read(header);
+			while(readTLen < 16 && (readLen = in.read(header, readTLen, 16 - readTLen)) > 0)
+				readTLen += readLen;
+			if(readTLen < 16)
+				return null;
 			rHeader.setByte(header);
 			
 			dataLen = rHeader.getDataLen();
@@ -688,13 +692,15 @@ public class LVCSR_Library {
 				
 				// Each read asks for at most 8192 bytes and never more than what remains. A body
 				// of 20000 bytes takes at least three reads: 8192, 8192 and 3616. If the stream
-				// ends early, the data is shorter than dataLen.
+				// ends early, the reply is dropped.
 				while( (readLen = in.read(chunk, 0, Math.min(chunkLen, dataLen - readPos))) > 0 ){
 					body.write(chunk, 0, readLen);
 					readPos += readLen;
 					if(readPos == dataLen)
 						break;
 				}
+				if(readPos < dataLen)
+					return null;
 				
 				rHeader.setData(body.toByteArray());
 				

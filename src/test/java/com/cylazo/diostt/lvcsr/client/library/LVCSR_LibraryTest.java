@@ -19,6 +19,7 @@ import com.cylazo.diostt.lvcsr.client.model.LVCSR_DATA_VOICE;
 import com.cylazo.diostt.lvcsr.client.model.LVCSR_RECOG_RESULT;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -223,5 +224,38 @@ class LVCSR_LibraryTest {
 		assertEquals(LVCSR_FAIL, lib.Get_Recog_Result());
 		assertEquals(LVCSR_FAIL, lib.Set_CMSData(cms));
 		assertEquals(LVCSR_FAIL, lib.Get_CMSData());
+	}
+
+	@Test
+	void replyIsReadWholeFromPiecesAndACutReplyFails() throws Exception {
+		// an active engine count of 3, sent in pieces ending at these offsets, one connection each
+		byte[] reply = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
+				.putInt(LVCSR_Library.LVCSR_NET_OPERAND.GETACTIVECNT.getValue()).putInt(1).putInt(4).putInt(0).putInt(3).array();
+		int[][] connections = { { 6, 20 }, { 8 }, { 18 } };
+		try (ServerSocket ss = new ServerSocket(0)) {
+			new Thread(() -> {
+				for(int[] pieces : connections) {
+					try (Socket s = ss.accept()) {
+						s.setTcpNoDelay(true);
+						s.getInputStream().read(new byte[16]);
+						int from = 0;
+						for(int to : pieces) {
+							s.getOutputStream().write(reply, from, to - from);
+							from = to;
+							Thread.sleep(200);
+						}
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			for(int[] pieces : connections) {
+				LVCSR_Library c = new LVCSR_Library();
+				assertEquals(LVCSR_SUCCESS, c.Session_Create("127.0.0.1", ss.getLocalPort()));
+				assertEquals(pieces.length == 2 ? LVCSR_SUCCESS : LVCSR_FAIL, c.Get_Active_Engine_Cnt());
+				if(pieces.length == 2) assertEquals(3, c.getActiveCnt());
+				c.Session_Destroy();
+			}
+		}
 	}
 }
