@@ -35,7 +35,7 @@ public class LVCSR_DATA_LIST extends Model {
 			try {
 				// Each slot is EUC-KR text cut at the first NUL. If decoding fails, the slot keeps
 				// its previous value.
-				Title[i] = new String(d, "euc-kr").split("\0")[0];
+				Title[i] = new String(d, "euc-kr").split("\0", -1)[0];
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

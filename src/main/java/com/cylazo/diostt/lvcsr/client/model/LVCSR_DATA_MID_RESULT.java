@@ -38,7 +38,7 @@ public class LVCSR_DATA_MID_RESULT extends Model {
 			
 			try {
 				// Text from the first NUL onward is dropped.
-				MidResString = new String(d,"euc-kr").split("\0")[0];
+				MidResString = new String(d,"euc-kr").split("\0", -1)[0];
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

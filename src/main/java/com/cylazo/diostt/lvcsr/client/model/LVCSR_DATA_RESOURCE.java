@@ -79,7 +79,7 @@ public class LVCSR_DATA_RESOURCE extends Model {
 			byte[] name = new byte[256];
 			mBB.get(name);
 			try {
-				data2.Interface = new String(name,"euc-kr").split("\0")[0];
+				data2.Interface = new String(name,"euc-kr").split("\0", -1)[0];
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

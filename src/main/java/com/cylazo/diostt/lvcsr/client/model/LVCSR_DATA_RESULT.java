@@ -32,7 +32,7 @@ public class LVCSR_DATA_RESULT extends Model {
 		mBB.get(d);
 		try {
 			// Cut at the first NUL. With 2-byte EUC-KR characters, at most two fit in the 4 bytes.
-			w = new String(d,"euc-kr").split("\0")[0];
+			w = new String(d,"euc-kr").split("\0", -1)[0];
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

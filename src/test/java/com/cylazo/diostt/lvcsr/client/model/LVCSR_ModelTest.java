@@ -85,4 +85,23 @@ class LVCSR_ModelTest {
 		assertEquals(LVCSR_Library.MAX_S_LIST_COUNT, l.getListCount());
 		assertEquals("a", l.getTitle()[0]);
 	}
+
+	@Test
+	void allNulTextFieldsDecodeAsEmptyText() {
+		LVCSR_DATA_RESULT w = new LVCSR_DATA_RESULT();
+		w.setByte(new byte[16]);
+		assertEquals("", w.getW());
+
+		LVCSR_DATA_MID_RESULT m = new LVCSR_DATA_MID_RESULT();
+		m.setByte(le(8).putInt(4).array());
+		assertEquals("", m.getMidResString());
+
+		LVCSR_DATA_LIST l = new LVCSR_DATA_LIST();
+		l.setByte(le(4 + 256).putInt(1).array());
+		assertEquals("", l.getTitle()[0]);
+
+		LVCSR_DATA_RESOURCE r = new LVCSR_DATA_RESOURCE();
+		r.setByte(le(40 + 280).putInt(32, 1).array());
+		assertEquals("", r.getEthData().get(0).getInterface());
+	}
 }
