@@ -166,7 +166,7 @@ public class Lvcsr_Worker {
 		//etc
 		private String					mServerIP = null;
 		private int 					mServerPort = 0;
-		private boolean					isStop = false;
+		private volatile boolean		isStop = false;
 		private int						mWorkerID = 0;
 
 		@Override
@@ -330,10 +330,11 @@ public class Lvcsr_Worker {
 					//sent the audio data
 					byte[] audioData = new byte[readLen];
 					System.arraycopy(audioBuf, 0, audioData, 0, readLen);
-					// If sending fails, this path returns without onClose or onFinish.
+					// If sending fails, this path closes the reader and returns without onFinish.
 					if(lvcsrClient.Send_VoiceData(pcmHeader, audioData) != LVCSR_SUCCESS) {
 						lvcsrClient.Channel_Close();
 						lvcsrClient.Session_Destroy();
+						mAudioReader.onClose();
 						mCallback.onError(mWorkerID, Lvcsr_Error.eERROR_SERVER, "Send Audio Data Error");
 						return;
 					}
