@@ -16,6 +16,7 @@ import com.cylazo.diostt.lvcsr.client.model.LVCSR_DATA_LIST;
 import com.cylazo.diostt.lvcsr.client.model.LVCSR_DATA_RESOURCE;
 import com.cylazo.diostt.lvcsr.client.model.LVCSR_DATA_RESULT;
 import com.cylazo.diostt.lvcsr.client.model.LVCSR_DATA_VOICE;
+import com.cylazo.diostt.lvcsr.client.model.LVCSR_NET_HEADER;
 import com.cylazo.diostt.lvcsr.client.model.LVCSR_RECOG_RESULT;
 
 import java.net.ServerSocket;
@@ -229,8 +230,11 @@ class LVCSR_LibraryTest {
 	@Test
 	void replyIsReadWholeFromPiecesAndACutReplyFails() throws Exception {
 		// an active engine count of 3, sent in pieces ending at these offsets, one connection each
-		byte[] reply = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
-				.putInt(LVCSR_Library.LVCSR_NET_OPERAND.GETACTIVECNT.getValue()).putInt(1).putInt(4).putInt(0).putInt(3).array();
+		LVCSR_NET_HEADER h = new LVCSR_NET_HEADER();
+		h.setOerand(LVCSR_Library.LVCSR_NET_OPERAND.GETACTIVECNT.getValue());
+		h.setStat(LVCSR_Library.LVCSR_NET_STAT.RESPONSE_OK.getValue());
+		h.setData(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(3).array());
+		byte[] reply = h.getByte();
 		int[][] connections = { { 6, 20 }, { 8 }, { 18 } };
 		try (ServerSocket ss = new ServerSocket(0)) {
 			new Thread(() -> {
