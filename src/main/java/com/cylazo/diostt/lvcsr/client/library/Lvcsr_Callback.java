@@ -13,9 +13,9 @@ public interface Lvcsr_Callback {
 	
 	public void onError(int id, Lvcsr_Worker.Lvcsr_Error error, String reason);
 	
-	public LVCSR_DATA_CHANNEL onStart(int ModelNumOfList, LVCSR_DATA_LIST mModelList, LVCSR_DATA_LIST mCMSList);
+	public LVCSR_DATA_CHANNEL onStart(int id, LVCSR_DATA_LIST modelList, LVCSR_DATA_LIST cmsList);
 	
-	public void onOpenChannel(int totCativeNum, int idleModelNum);
+	public void onOpenChannel(int id, int engineNum);
 	
 	public void onRMS(int id, int RMS);
 	
