@@ -322,9 +322,7 @@ public class Lvcsr_Worker {
 			//request recog
 			for(;isStop==false;) {
 				byte[] audioBuf = new byte[3200];
-				int readLen = 0;
-
-				readLen = mAudioReader.onFetch(audioBuf);
+				int readLen = mAudioReader.onFetch(audioBuf);
 				if(readLen > 0) {
 					totalReadLen += readLen;
 					//sent the audio data
@@ -370,16 +368,15 @@ public class Lvcsr_Worker {
 							break;
 						}
 
-						LVCSR_RECOG_RESULT mResult = null;
-						mResult = lvcsrClient.getResult();
-						if(mResult == null) {
+						LVCSR_RECOG_RESULT result = lvcsrClient.getResult();
+						if(result == null) {
 							lvcsrClient.Channel_Close();
 							lvcsrClient.Session_Destroy();
 							mCallback.onError(mWorkerID, Lvcsr_Error.eERROR_SERVER, "Get Recog Text Data Error");
 							break;
 						}
 
-						mCallback.onResult(mWorkerID, mResult);
+						mCallback.onResult(mWorkerID, result);
 						// Resetting the flag lets the next BPD_FOUND call onStartPositionDetected
 						// again.
 						speechFlag = false;
@@ -421,8 +418,8 @@ public class Lvcsr_Worker {
 						if(i%320==0 && i!=0) {
 							// A block of all-zero samples gives log10(0), which is negative
 							// infinity, and the int cast turns that into Integer.MIN_VALUE.
-							double srt	= 10 * Math.log10(sum);
-							mCallback.onRMS(mWorkerID, (int)srt);
+							double rms	= 10 * Math.log10(sum);
+							mCallback.onRMS(mWorkerID, (int)rms);
 							sum = 0;
 						}
 					}
@@ -446,10 +443,9 @@ public class Lvcsr_Worker {
 				pcmHeader.setEOS(1);
 				if(lvcsrClient.Send_VoiceData(pcmHeader, null) == LVCSR_SUCCESS) {
 					if(lvcsrClient.Get_Recog_Result() == LVCSR_SUCCESS) {
-						LVCSR_RECOG_RESULT mResult = null;
-						mResult = lvcsrClient.getResult();
-						if(mResult != null) {
-							mCallback.onResult(mWorkerID, mResult);
+						LVCSR_RECOG_RESULT result = lvcsrClient.getResult();
+						if(result != null) {
+							mCallback.onResult(mWorkerID, result);
 						}
 					}
 				}
