@@ -532,9 +532,8 @@ public class LVCSR_Library {
 		
 		// The payload is the voice header bytes followed by the audio bytes. A null nData sends
 		// the header alone.
-		int tLen = 0;
 		byte[] header = sDataHeader.getByte();
-		tLen = header.length;
+		int tLen = header.length;
 		
 		if(nData != null)
 			tLen += nData.length;

@@ -75,21 +75,21 @@ public class LVCSR_DATA_RESOURCE extends Model {
 		mBB.getInt();		// 사용하지 않는 필드
 		
 		for(int i=0;i<EtherCount;i++) {
-			LVCSR_DATA_ETHERNET data2 = new LVCSR_DATA_ETHERNET();
+			LVCSR_DATA_ETHERNET ethernet = new LVCSR_DATA_ETHERNET();
 			byte[] name = new byte[256];
 			mBB.get(name);
 			try {
-				data2.Interface = new String(name,"euc-kr").split("\0", -1)[0];
+				ethernet.Interface = new String(name,"euc-kr").split("\0", -1)[0];
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			data2.Bandwidth = Math.abs(mBB.getLong());
-			data2.RecvByte = Math.abs(mBB.getLong());
-			data2.SendByte = Math.abs(mBB.getLong());
+			ethernet.Bandwidth = Math.abs(mBB.getLong());
+			ethernet.RecvByte = Math.abs(mBB.getLong());
+			ethernet.SendByte = Math.abs(mBB.getLong());
 			
 			// Entries are appended, so decoding twice into the same object keeps the earlier
 			// entries.
-			EthData.add(data2);
+			EthData.add(ethernet);
 		}
 		
 		return;
