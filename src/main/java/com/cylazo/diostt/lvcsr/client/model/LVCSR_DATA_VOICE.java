@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
  */
 public class LVCSR_DATA_VOICE extends Model {
 	int EOS;		// 오디오 데이터 END 유무 (True / False). DATA BLOCK의 가장 처음
-	int CodecType;	// 코덱 종류(LVCSR_CODEC_TYPE)
+	int CodecType;	// 코덱 종류(LVCSR_TYPE_CODEC)
 	
 	public LVCSR_DATA_VOICE() { super(); }
 	
